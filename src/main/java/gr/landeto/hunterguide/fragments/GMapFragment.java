@@ -30,6 +30,7 @@ import com.google.maps.android.kml.KmlLayer;
 import gr.landeto.hunterguide.DataReceiver;
 import gr.landeto.hunterguide.R;
 import gr.landeto.hunterguide.SHDatabaseHelper;
+import gr.landeto.hunterguide.SafeHunterApp;
 import gr.landeto.hunterguide.models.Kml;
 
 import java.io.BufferedInputStream;
@@ -311,7 +312,7 @@ public class GMapFragment extends Fragment implements OnMapReadyCallback, Adapte
             }
 
             try {
-                url = new URL(baseUrl + params[0].getFileName());
+                url = new URL(SafeHunterApp.getInstance().rewriteUrl(baseUrl + params[0].getFileName()));
                 BufferedInputStream buffInput = new BufferedInputStream(url.openStream());
                 outputStream = new FileOutputStream(file);
 

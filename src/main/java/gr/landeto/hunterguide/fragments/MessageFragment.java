@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import gr.landeto.hunterguide.R;
 import gr.landeto.hunterguide.SHDatabaseHelper;
+import gr.landeto.hunterguide.SafeHunterApp;
 import gr.landeto.hunterguide.models.User;
 
 import java.io.DataOutputStream;
@@ -65,7 +66,7 @@ public class MessageFragment extends Fragment {
             String charset = "UTF-8";
             Integer responseCode = null;
             try {
-                URL url = new URL(BASE_URL_POST);
+                URL url = new URL(SafeHunterApp.getInstance().rewriteUrl(BASE_URL_POST));
                 HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.setDoOutput(true);
                 httpURLConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
