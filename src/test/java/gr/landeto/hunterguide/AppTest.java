@@ -5,16 +5,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.JsonObjectRequest;
+
+import gr.landeto.hunterguide.activities.MainActivity;
 
 import gr.landeto.hunterguide.models.User;
 import gr.landeto.hunterguide.server.HunterService;
+import gr.landeto.hunterguide.services.SafeHunterDataService;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -23,6 +34,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -79,6 +91,32 @@ public abstract class AppTest {
         return user;
     }
 
+    /** Runs the data sync, as MainActivity starts it, until the service stopped and the answers of the given number of data calls are handled. */
+    protected static void sync(int calls) throws InterruptedException {
+        RequestQueue queue = ReflectionHelpers.callInstanceMethod(SafeHunterApp.getInstance(), "getRequestQueue");
+        AtomicInteger handled = new AtomicInteger();
+        queue.addRequestEventListener((request, event) -> {
+            if (request instanceof JsonObjectRequest && event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                handled.incrementAndGet();
+            }
+        });
+        SafeHunterDataService sync = Robolectric.buildService(SafeHunterDataService.class).create().startCommand(0, 1).get();
+        waitFor(() -> shadowOf(sync).isStoppedBySelf() && handled.get() == calls);
+    }
+
+    /** Shows the main screen's page at the given position and gives its fragment. */
+    protected static Fragment page(MainActivity main, int position) {
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
+    }
+
+    /** Lays out a list and gives the row at the given position. */
+    protected static View row(RecyclerView list, int position) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
     /** Runs the main looper until the condition holds, for the answers of the service. */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
@@ -86,7 +124,7 @@ public abstract class AppTest {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
     }
