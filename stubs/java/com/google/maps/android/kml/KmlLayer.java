@@ -45,6 +45,9 @@ public class KmlLayer {
             }
         }
         stream.close();
+        if (parser.getDepth() != 0) {
+            throw new XmlPullParserException("unexpected end of document");
+        }
     }
 
     public void addLayerToMap() {
