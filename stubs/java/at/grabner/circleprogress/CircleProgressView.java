@@ -6,16 +6,15 @@
  */
 package at.grabner.circleprogress;
 
-import android.animation.Animator;
-import android.animation.AnimatorListenerAdapter;
-import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
-import android.view.animation.LinearInterpolator;
 
 public class CircleProgressView extends View {
 
@@ -26,7 +25,8 @@ public class CircleProgressView extends View {
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private float mValue;
     private AnimationState mState = AnimationState.IDLE;
-    private ValueAnimator mAnimator;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private Runnable mStep;
     private OnProgressChangedListener mProgressListener;
     private AnimationStateChangedListener mStateListener;
 
@@ -56,28 +56,23 @@ public class CircleProgressView extends View {
         setValueAnimated(mValue, to, duration);
     }
 
-    public void setValueAnimated(float from, final float to, long duration) {
-        if (mAnimator != null) {
-            mAnimator.removeAllListeners();
-            mAnimator.cancel();
-        }
-        mAnimator = ValueAnimator.ofFloat(from, to).setDuration(duration);
-        mAnimator.setInterpolator(new LinearInterpolator());
-        mAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+    public void setValueAnimated(final float from, final float to, final long duration) {
+        mHandler.removeCallbacks(mStep);
+        final long start = SystemClock.uptimeMillis();
+        mStep = new Runnable() {
             @Override
-            public void onAnimationUpdate(ValueAnimator animation) {
-                setValue((Float) animation.getAnimatedValue());
+            public void run() {
+                float done = Math.min(1f, (SystemClock.uptimeMillis() - start) / (float) duration);
+                setValue(done < 1f ? from + (to - from) * done : to);
+                if (done < 1f) {
+                    mHandler.postDelayed(this, 16);
+                } else {
+                    setState(AnimationState.IDLE);
+                }
             }
-        });
-        mAnimator.addListener(new AnimatorListenerAdapter() {
-            @Override
-            public void onAnimationEnd(Animator animation) {
-                setValue(to);
-                setState(AnimationState.IDLE);
-            }
-        });
+        };
         setState(AnimationState.ANIMATING);
-        mAnimator.start();
+        mHandler.post(mStep);
     }
 
     private void setState(AnimationState state) {
