@@ -92,10 +92,9 @@ public class HunterService {
                 send(exchange, 200, login(query.get("regcode"), query.get("imei")));
                 return;
             } else if (call.equals("recentry")) {
-                Map<String, String> code = byIdcode(json(body).get("idcode"));
+                Map<String, String> profile = json(body);
+                Map<String, String> code = byIdcode(profile.remove("idcode"));
                 if (code != null) {
-                    Map<String, String> profile = json(body);
-                    profile.remove("idcode");
                     profile.put("birthday", profile.get("birthday").replaceFirst("^0", ""));
                     code.putAll(profile);
                     send(exchange, 200, "{\"userdata\": {\"nosos\": " + code.get("nosos") + "}}");
@@ -126,9 +125,9 @@ public class HunterService {
         if (code == null) {
             return "{\"state\": 0}";
         }
-        String codes = "\"idcode\": " + quote(code.get("idcode")) + ", \"nosos\": " + code.get("nosos");
+        String ids = "\"idcode\": " + quote(code.get("idcode")) + ", \"nosos\": " + code.get("nosos");
         if (code.get("name").isEmpty()) {
-            return "{\"state\": 1, " + codes + "}";
+            return "{\"state\": 1, " + ids + "}";
         }
         int state = code.get("imei").isEmpty() ? 2 : code.get("imei").equals(imei) ? 3 : 4;
         if (state == 4) {
@@ -140,7 +139,7 @@ public class HunterService {
                 "bloodtype", "diseases", "allergies", "medication", "birthday")) {
             profile.append(profile.length() == 0 ? "" : ", ").append(quote(field)).append(": ").append(quote(code.get(field)));
         }
-        return "{\"state\": " + state + ", " + codes + ", \"userdata\": {" + profile + "}}";
+        return "{\"state\": " + state + ", " + ids + ", \"userdata\": {" + profile + "}}";
     }
 
     private Map<String, String> byIdcode(String idcode) {
