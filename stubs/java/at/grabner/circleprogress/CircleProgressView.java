@@ -10,6 +10,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.RectF;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -87,7 +88,7 @@ public class CircleProgressView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         float radius = Math.min(getWidth(), getHeight()) / 2f;
-        canvas.drawArc(getWidth() / 2f - radius, getHeight() / 2f - radius, getWidth() / 2f + radius,
-                getHeight() / 2f + radius, -90, 3.6f * mValue, true, mPaint);
+        canvas.drawArc(new RectF(getWidth() / 2f - radius, getHeight() / 2f - radius, getWidth() / 2f + radius,
+                getHeight() / 2f + radius), -90, 3.6f * mValue, true, mPaint);
     }
 }

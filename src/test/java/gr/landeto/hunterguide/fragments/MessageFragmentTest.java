@@ -37,7 +37,7 @@ public class MessageFragmentTest extends AppTest {
         assertEquals("601", message.get("idcode"));
         assertEquals("38.17", message.get("latitude"));
         assertEquals("23.72", message.get("longitude"));
-        assertTrue(Long.parseLong(message.get("timestamp")) > 0);
+        assertTrue(Math.abs(Long.parseLong(message.get("timestamp")) - System.currentTimeMillis() / 1000) < 86400);
         assertEquals("Τραυματισμένο ζώο στη θέση μου & χρειάζομαι βοήθεια = 100%", message.get("msg"));
 
         System.setProperty("hunterguide.server", "http://127.0.0.1:1");
