@@ -3,9 +3,8 @@ package gr.landeto.hunterguide;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
-
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -14,7 +13,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
 
 import gr.landeto.hunterguide.activities.MainActivity;
-
 import gr.landeto.hunterguide.models.User;
 import gr.landeto.hunterguide.server.HunterService;
 import gr.landeto.hunterguide.services.SafeHunterDataService;
@@ -89,6 +87,12 @@ public abstract class AppTest {
         user.setScratchCode("HUNT-2001");
         SHDatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).addUser(user);
         return user;
+    }
+
+    /** Stores a last known location in the "location" preferences, as MainActivity keeps it. */
+    protected static void storeLocation() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("location", 0).edit()
+                .putString("latitude", "38.17").putString("longitude", "23.72").commit();
     }
 
     /** Runs the data sync, as MainActivity starts it, until the service stopped and the answers of the given number of data calls are handled. */

@@ -29,8 +29,7 @@ public class CountdownActivityTest extends AppTest {
 
     private static CountdownActivity open() {
         storeUser();
-        RuntimeEnvironment.getApplication().getSharedPreferences("location", 0).edit()
-                .putString("latitude", "38.17").putString("longitude", "23.72").commit();
+        storeLocation();
         return Robolectric.buildActivity(CountdownActivity.class).setup().get();
     }
 

@@ -40,7 +40,7 @@ public class GMapFragmentTest extends AppTest {
     private void open() throws Exception {
         storeUser();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.getSharedPreferences("location", 0).edit().putString("latitude", "38.17").putString("longitude", "23.72").commit();
+        storeLocation();
         fragment = (GMapFragment) page(main, 3);
         regions = fragment.getView().findViewById(R.id.spinner_regions);
         map = ReflectionHelpers.getField(fragment, "mGoogleMap");

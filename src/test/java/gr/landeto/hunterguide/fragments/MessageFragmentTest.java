@@ -29,7 +29,7 @@ public class MessageFragmentTest extends AppTest {
     public void theMessageReachesTheServiceWithTheUserAndTheLocation() throws Exception {
         storeUser();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.getSharedPreferences("location", 0).edit().putString("latitude", "38.17").putString("longitude", "23.72").commit();
+        storeLocation();
         View page = page(main, 4).getView();
         send(page, "Τραυματισμένο ζώο στη θέση μου & χρειάζομαι βοήθεια = 100%");
         assertEquals(main.getString(R.string.message_toast_sent_successful), ShadowToast.getTextOfLatestToast());
