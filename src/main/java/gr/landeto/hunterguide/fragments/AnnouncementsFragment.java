@@ -128,6 +128,9 @@ public class AnnouncementsFragment extends Fragment {
 					}
 				});
 			}
+			else {
+				holder.announcLink.setVisibility(View.GONE);
+			}
 		}
 
 		@Override

@@ -64,7 +64,10 @@ public class AnnouncementsFragmentTest extends AppTest {
         AnnouncementsFragment.NewsRecyclerAdapter.ViewHolder holder = reloaded.onCreateViewHolder(news, 0);
         reloaded.onBindViewHolder(holder, 0);
         assertNull(holder.announcTitle.getCompoundDrawables()[2]);
+        assertEquals(View.VISIBLE, holder.announcLink.getVisibility());
         reloaded.onBindViewHolder(holder, 1);
         assertNotNull(holder.announcTitle.getCompoundDrawables()[2]);
+        // a recycled row bound to an announcement without a link shows no link button
+        assertEquals(View.GONE, holder.announcLink.getVisibility());
     }
 }
