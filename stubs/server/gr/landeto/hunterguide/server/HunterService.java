@@ -36,6 +36,7 @@ public class HunterService {
             "getenhmeroseis", new String[]{"news.tsv", "atimestamp"},
             "getkml", new String[]{"kml.tsv", "ktimestamp"});
     private static final Pattern JSON_STRING = Pattern.compile("\"(\\w+)\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"");
+    private static final Pattern JSON_ESCAPE = Pattern.compile("\\\\(u[0-9a-fA-F]{4}|.)");
 
     private final HttpServer server;
     private final Path data;
@@ -134,11 +135,8 @@ public class HunterService {
             return "{\"state\": 4}";
         }
         code.put("imei", imei);
-        StringBuilder profile = new StringBuilder();
-        for (String field : List.of("name", "middlename", "surname", "licensenum", "mobilephone", "alertphone", "amka",
-                "bloodtype", "diseases", "allergies", "medication", "birthday")) {
-            profile.append(profile.length() == 0 ? "" : ", ").append(quote(field)).append(": ").append(quote(code.get(field)));
-        }
+        String profile = members(List.of("name", "middlename", "surname", "licensenum", "mobilephone", "alertphone", "amka",
+                "bloodtype", "diseases", "allergies", "medication", "birthday"), code);
         return "{\"state\": " + state + ", " + ids + ", \"userdata\": {" + profile + "}}";
     }
 
@@ -155,14 +153,19 @@ public class HunterService {
         StringBuilder out = new StringBuilder();
         for (Map<String, String> row : read(source[0])) {
             if (Long.parseLong(row.get(source[1])) > after) {
-                StringBuilder record = new StringBuilder();
-                for (Map.Entry<String, String> field : row.entrySet()) {
-                    record.append(record.length() == 0 ? "" : ", ").append(quote(field.getKey())).append(": ").append(quote(field.getValue()));
-                }
-                out.append(out.length() == 0 ? "" : ", ").append("{").append(record).append("}");
+                out.append(out.length() == 0 ? "" : ", ").append("{").append(members(row.keySet(), row)).append("}");
             }
         }
         return "{\"userdata\": [" + out + "]}";
+    }
+
+    /** The given fields of a row as the members of a JSON object, strings all. */
+    private static String members(Iterable<String> names, Map<String, String> row) {
+        StringBuilder out = new StringBuilder();
+        for (String name : names) {
+            out.append(out.length() == 0 ? "" : ", ").append(quote(name)).append(": ").append(quote(row.get(name)));
+        }
+        return out.toString();
     }
 
     /** The rows of a tab-separated file, each by the names of the first line. */
@@ -196,7 +199,7 @@ public class HunterService {
         Map<String, String> fields = new HashMap<>();
         Matcher matcher = JSON_STRING.matcher(text);
         while (matcher.find()) {
-            Matcher escape = Pattern.compile("\\\\(u[0-9a-fA-F]{4}|.)").matcher(matcher.group(2));
+            Matcher escape = JSON_ESCAPE.matcher(matcher.group(2));
             StringBuilder value = new StringBuilder();
             while (escape.find()) {
                 String e = escape.group(1);
