@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 public class RequestDataManager {
     private static final String TAG = RequestDataManager.class.getSimpleName();
-    private static final String BASE_URL = "http://huntdata.example/admin/websvc/%s.php?idcode=%s&after=%d";
+    private static final String BASE_URL = "https://huntdata.example/admin/websvc/%s.php?idcode=%s&after=%d";
 
     private SHDatabaseHelper mDbHelper;
     private User mUser;
@@ -45,7 +45,7 @@ public class RequestDataManager {
     public synchronized void requestPreys() {
         if (mUser != null) {
             long after = SHDatabaseHelper.getInstance(mContext).getMaxTimestamp(Prey.class);
-            String preysUrl = String.format(Locale.getDefault(), BASE_URL, "getthiramata", mUser.getLoginCode(), after);
+            String preysUrl = String.format(Locale.US, BASE_URL, "getthiramata", mUser.getLoginCode(), after);
 
             JsonObjectRequest preysRequest = new JsonObjectRequest(com.android.volley.Request.Method.GET, preysUrl, null, new Response.Listener<JSONObject>() {
                 @Override
@@ -73,7 +73,7 @@ public class RequestDataManager {
     public synchronized void requestContacts() {
         if (mUser != null) {
             long after = SHDatabaseHelper.getInstance(mContext).getMaxTimestamp(Contact.class);
-            String contactsUrl = String.format(Locale.getDefault(), BASE_URL, "gettelephones", mUser.getLoginCode(), after);
+            String contactsUrl = String.format(Locale.US, BASE_URL, "gettelephones", mUser.getLoginCode(), after);
 
             JsonObjectRequest contactsRequest = new JsonObjectRequest(com.android.volley.Request.Method.GET, contactsUrl, null, new Response.Listener<JSONObject>() {
                 @Override
@@ -101,7 +101,7 @@ public class RequestDataManager {
     public void requestNews() {
         if (mUser != null) {
             long after = SHDatabaseHelper.getInstance(mContext).getMaxTimestamp(Announcement.class);
-            String newsUrl = String.format(Locale.getDefault(), BASE_URL, "getenhmeroseis", mUser.getLoginCode(), after);
+            String newsUrl = String.format(Locale.US, BASE_URL, "getenhmeroseis", mUser.getLoginCode(), after);
 
             JsonObjectRequest newsRequest = new JsonObjectRequest(com.android.volley.Request.Method.GET, newsUrl, null, new Response.Listener<JSONObject>() {
                 @Override
@@ -131,7 +131,7 @@ public class RequestDataManager {
     public void requestKmls() {
         if (mUser != null) {
             long after = SHDatabaseHelper.getInstance(mContext).getMaxTimestamp(Kml.class);
-            String kmlUrl = String.format(Locale.getDefault(), BASE_URL, "getkml", mUser.getLoginCode(), after);
+            String kmlUrl = String.format(Locale.US, BASE_URL, "getkml", mUser.getLoginCode(), after);
 
             JsonObjectRequest newsRequest = new JsonObjectRequest(com.android.volley.Request.Method.GET, kmlUrl, null, new Response.Listener<JSONObject>() {
                 @Override
@@ -304,7 +304,7 @@ public class RequestDataManager {
 
     private String checkStringField(String field) throws JSONException {
         if (field.equals("null")) {
-            throw new JSONException(" is null");
+            return "";
         }
         return field;
     }
