@@ -99,7 +99,7 @@ public class LoginActivity extends AppCompatActivity {
      * will process the response from the server.
      */
     private void attemptLogin(String code) {
-        String url_regcodelogin = "http://backend.example/admin/websvc/logentry.php?regcode=%s&imei=%s";
+        String url_regcodelogin = "https://backend.example/admin/websvc/logentry.php?regcode=%s&imei=%s";
         String scratch_code = (code == null ? txtRegistrationId.getText().toString() : code);
         String url = String.format(Locale.getDefault(), url_regcodelogin, Uri.encode(scratch_code), getIMEI());
 
@@ -162,7 +162,7 @@ public class LoginActivity extends AppCompatActivity {
                                 getResources().getString(R.string.notify_alert_denial_message),
                                 Toast.LENGTH_LONG)
                                 .show();
-                        setContentView(R.layout.startup_screen);
+                        setupActivity();
                     }
                 }
         );
@@ -198,9 +198,9 @@ public class LoginActivity extends AppCompatActivity {
     /**
      * Reads JSON response and tries to construct a User object.
      *
-     * @return null in case the user data is missing; a user filled up to the
-     * first missing key otherwise. A birthdate that could not be parsed is
-     * logged and skipped.
+     * @return null in case the user data or one of its keys is missing; the
+     * user otherwise. A birthdate that could not be parsed is logged and
+     * skipped.
      */
     private User readUserFromJson(JSONObject response, String regcode) {
         User toReturn = null;
@@ -235,6 +235,7 @@ public class LoginActivity extends AppCompatActivity {
             toReturn.setDisabled(response.getInt("nosos"));
         } catch (JSONException jex) {
             Log.e(TAG, "" + jex);
+            toReturn = null;
         }
         return toReturn;
     }

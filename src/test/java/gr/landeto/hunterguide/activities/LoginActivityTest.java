@@ -106,10 +106,16 @@ public class LoginActivityTest extends AppTest {
         assertEquals(login.getString(R.string.login_unrecognized_server_response_toast_message), ShadowToast.getTextOfLatestToast());
 
         System.setProperty("hunterguide.server", "http://127.0.0.1:1");
-        login = login("HUNT-2001");
+        LoginActivity failed = login("HUNT-2001");
         assertEquals(login.getString(R.string.notify_alert_denial_message), ShadowToast.getTextOfLatestToast());
-        assertNull(login.findViewById(R.id.txt_registration_id));
         assertNull(storedUser());
+
+        // the form is back, so the user can try again
+        System.setProperty("hunterguide.server", service.url());
+        ((EditText) failed.findViewById(R.id.txt_registration_id)).setText("HUNT-2001");
+        failed.findViewById(R.id.btn_login).performClick();
+        waitFor(() -> shadowOf(failed).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(), shadowOf(failed).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
