@@ -175,6 +175,8 @@ public class GMapFragment extends Fragment implements OnMapReadyCallback, Adapte
 
     @Override
     public void onItemSelected(final AdapterView<?> adapterView, View view, int position, long id) {
+        final int lastPosition = mLastPosition;
+        mLastPosition = position;
 
         if (position > 0) {     // not None
 
@@ -195,7 +197,7 @@ public class GMapFragment extends Fragment implements OnMapReadyCallback, Adapte
                 builder4Download.setNegativeButton(getString(R.string.map_dialog_negative_text), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        adapterView.setSelection(mLastPosition);
+                        adapterView.setSelection(lastPosition);
                     }
                 });
                 builder4Download.create().show();
@@ -299,11 +301,10 @@ public class GMapFragment extends Fragment implements OnMapReadyCallback, Adapte
 
         @Override
         protected File doInBackground(Kml... params) {
-            String baseUrl = "http://admin.app-backend.example/pages/uploads/kml/";
+            String baseUrl = "https://admin.app-backend.example/pages/uploads/kml/";
             URL url;
-            OutputStream outputStream;
 
-            File filesDir = mRefFragment.get().getContext().getFilesDir();
+            File filesDir = SafeHunterApp.getInstance().getFilesDir();
             File file = new File(filesDir, params[0].getFileName());
 
             if (!isInsideDir(filesDir, file)) {
@@ -313,19 +314,19 @@ public class GMapFragment extends Fragment implements OnMapReadyCallback, Adapte
 
             try {
                 url = new URL(SafeHunterApp.getInstance().rewriteUrl(baseUrl + params[0].getFileName()));
-                BufferedInputStream buffInput = new BufferedInputStream(url.openStream());
-                outputStream = new FileOutputStream(file);
+                try (BufferedInputStream buffInput = new BufferedInputStream(url.openStream());
+                     OutputStream outputStream = new FileOutputStream(file)) {
 
-                byte data[] = new byte[16 * 1024];  // 16 kB buffer
-                int count;
-                while ((count = buffInput.read(data, 0, data.length)) != -1) {
-                    outputStream.write(data, 0, count);
+                    byte data[] = new byte[16 * 1024];  // 16 kB buffer
+                    int count;
+                    while ((count = buffInput.read(data, 0, data.length)) != -1) {
+                        outputStream.write(data, 0, count);
+                    }
                 }
-                outputStream.close();
-                buffInput.close();
 
             } catch (IOException e) {
                 Log.e(TAG, "" + e);
+                return null;
             }
 
             // attempt to set the opacity of each polygon inside the kml file
@@ -333,7 +334,7 @@ public class GMapFragment extends Fragment implements OnMapReadyCallback, Adapte
 
             // update the local timestamp inside local DB
 
-            SHDatabaseHelper.getInstance(mRefFragment.get().getContext()).updateKmlTimestamp(params[0].getId());
+            SHDatabaseHelper.getInstance(SafeHunterApp.getInstance()).updateKmlTimestamp(params[0].getId());
             params[0].setLocalTimestamp(params[0].getTimestamp());
 
             return file;
@@ -341,6 +342,9 @@ public class GMapFragment extends Fragment implements OnMapReadyCallback, Adapte
 
         @Override
         protected void onPostExecute(File file) {
+            if (mRefFragment.get() == null || !mRefFragment.get().isAdded()) {
+                return;
+            }
             mRefFragment.get().mProgressDialog.dismiss();
             mRefFragment.get().mKmlArrayAdapter.notifyDataSetChanged();
             if (file != null) {

@@ -27,11 +27,15 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 public class GMapFragmentTest extends AppTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private GMapFragment fragment;
     private Spinner regions;
@@ -39,7 +43,8 @@ public class GMapFragmentTest extends AppTest {
 
     private void open() throws Exception {
         storeUser();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         storeLocation();
         fragment = (GMapFragment) page(main, 3);
         regions = fragment.getView().findViewById(R.id.spinner_regions);
@@ -52,7 +57,7 @@ public class GMapFragmentTest extends AppTest {
 
     /** Picks a region; with an answer, answers the dialog that asks (true: Yes), and waits for the map to show the shapes. */
     private void pick(int position, Boolean yes, int shapes) throws InterruptedException {
-        regions.setSelection(position);
+        regions.setSelection(position, false); // as a touch does: one selection event, after the layout
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         if (yes != null) {
             AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -89,6 +94,8 @@ public class GMapFragmentTest extends AppTest {
         assertEquals(2, kml.split("<styleUrl>#transRedPoly</styleUrl>").length - 1);
         Kml record = SHDatabaseHelper.getInstance(main).getKmls().get(1);
         assertEquals(record.getTimestamp(), record.getLocalTimestamp());
+        pick(2, false, 2); // declined: back to the region shown
+        assertEquals(1, regions.getSelectedItemPosition());
 
         pick(0, null, 0);
         pick(2, true, 1); // a file with no styleUrl gets one in each Placemark
@@ -116,9 +123,10 @@ public class GMapFragmentTest extends AppTest {
     }
 
     @Test
-    public void aFileNameOutsideTheFilesFolderOrAMalformedFileRendersNothing() throws Exception {
+    public void aFileNameOutsideTheFilesFolderOrAMalformedOrMissingFileRendersNothing() throws Exception {
         Files.write(data.resolve("kml.tsv"), ("3\tΈξω\tuploads/kml/x.kml\t../outside.kml\t1767225900000\t0\n"
-                + "4\tΧαλασμένο\tuploads/kml/broken.kml\tbroken.kml\t1767225900000\t0\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+                + "4\tΧαλασμένο\tuploads/kml/broken.kml\tbroken.kml\t1767225900000\t0\n"
+                + "5\tΧωρίς αρχείο\tuploads/kml/none.kml\tnone.kml\t1767225900000\t0\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
         Files.write(data.resolve("pages/uploads/kml/broken.kml"), "<kml><Document><Placemark>".getBytes(StandardCharsets.UTF_8));
         open();
         sync(4);
@@ -128,6 +136,25 @@ public class GMapFragmentTest extends AppTest {
 
         pick(4, true, 0);
         assertEquals(1, kmlDownloads("broken.kml"));
+        pick(5, true, 0); // not on the server: still to be downloaded
+        assertEquals(1, kmlDownloads("none.kml"));
+        assertEquals(1, SHDatabaseHelper.getInstance(main).getKmls().get(5).getLocalTimestamp().getTime());
         pick(1, true, 2);
+    }
+
+    @Test
+    public void leavingTheMapWhileADownloadRunsEndsIt() throws Exception {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        open();
+        sync(4);
+        regions.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().stop().destroy();
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(new File(main.getFilesDir(), "parnitha.kml").exists());
     }
 }
