@@ -106,7 +106,7 @@ public class CountdownActivity extends AppCompatActivity {
     }
 
     private void sendAlert() {
-        String url_sendalert = "http://backend.example/admin/websvc/sendalert.php?idcode=%s&latitude=%s&longitude=%s&timestamp=%d";
+        String url_sendalert = "https://backend.example/admin/websvc/sendalert.php?idcode=%s&latitude=%s&longitude=%s&timestamp=%d";
 
         SharedPreferences location_prefs = getSharedPreferences("location", 0);
         String latitude = location_prefs.getString("latitude", "0");
@@ -115,7 +115,7 @@ public class CountdownActivity extends AppCompatActivity {
         SHDatabaseHelper db = SHDatabaseHelper.getInstance(this);
         final User user = db.getUser();
 
-        String url_request = String.format(Locale.getDefault(), url_sendalert, user.getLoginCode(), latitude, longitude, System.currentTimeMillis() / 1000);
+        String url_request = String.format(Locale.US, url_sendalert, user.getLoginCode(), latitude, longitude, System.currentTimeMillis() / 1000);
 
         JsonObjectRequest request = new JsonObjectRequest(JsonObjectRequest.Method.GET, url_request, null,
                 new Response.Listener<JSONObject>() {
@@ -127,6 +127,9 @@ public class CountdownActivity extends AppCompatActivity {
                             // Hand the sent alert over to the alert service.
                             AlertIntentService.startActionAlert(getApplicationContext(),
                                     user.getLoginCode(), response.optString("alertid"));
+                        } else {
+                            Toast.makeText(CountdownActivity.this, getResources().getString(R.string.notify_alert_denial_message), Toast.LENGTH_LONG).show();
+                            finish();
                         }
                     }
                 },

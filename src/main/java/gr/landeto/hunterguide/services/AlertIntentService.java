@@ -35,7 +35,7 @@ public class AlertIntentService extends IntentService {
 	private static final int	ALERT_STATUS_PROCESSING	= 2;
 	private static final int	ALERT_STATUS_COMPLETED	= 3;
 
-	private boolean				isActive			= true;
+	private volatile boolean	isActive			= true;
 
 	private static final int	DELAY				= 1000 /* 1 sec */* 10 /* 10 sec */;
 
@@ -77,7 +77,7 @@ public class AlertIntentService extends IntentService {
 
 	private void handleActionAlert(String param1, String param2) {
 
-		final String baseUrl = "http://api.example/admin/websvc/sendaccept.php?idcode=%s&alertid=%s";
+		final String baseUrl = "https://api.example/admin/websvc/sendaccept.php?idcode=%s&alertid=%s";
 		final String url = String.format(Locale.getDefault(), baseUrl, param1, param2);
 
 		JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {

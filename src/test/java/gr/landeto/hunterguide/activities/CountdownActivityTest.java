@@ -17,6 +17,7 @@ import gr.landeto.hunterguide.AppTest;
 import gr.landeto.hunterguide.R;
 import gr.landeto.hunterguide.services.AlertIntentService;
 
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -101,11 +102,20 @@ public class CountdownActivityTest extends AppTest {
     }
 
     @Test
-    public void withNoServiceTheDenialShowsAndTheScreenClosesUpClosesToo() throws Exception {
-        System.setProperty("hunterguide.server", "http://127.0.0.1:1");
-        CountdownActivity countdown = open();
+    public void withNoServiceOrARefusalTheDenialShowsAndTheScreenClosesUpClosesToo() throws Exception {
+        Files.createDirectories(data.resolve("pages/admin/websvc"));
+        Files.write(data.resolve("pages/admin/websvc/sendalert.php"), "{\"state\": \"0\"}".getBytes());
+        System.setProperty("hunterguide.server", service.url() + "/pages");
+        CountdownActivity refused = open();
         idle(3100);
         waitFor(() -> ShadowToast.shownToastCount() > 0);
+        assertEquals(refused.getString(R.string.notify_alert_denial_message), ShadowToast.getTextOfLatestToast());
+        assertTrue(refused.isFinishing());
+
+        System.setProperty("hunterguide.server", "http://127.0.0.1:1");
+        CountdownActivity countdown = Robolectric.buildActivity(CountdownActivity.class).setup().get();
+        idle(3100);
+        waitFor(() -> ShadowToast.shownToastCount() > 1);
         assertEquals(countdown.getString(R.string.notify_alert_denial_message), ShadowToast.getTextOfLatestToast());
         assertFalse(countdown.isFinishing());
         idle(1000);
