@@ -203,18 +203,22 @@ public class SHDatabaseHelper extends SQLiteOpenHelper {
 
         db.beginTransaction();
         SQLiteStatement insert = db.compileStatement(sql);
-        for (Kml k : items) {
-            insert.bindLong(1, k.getId());
-            insert.bindString(2, k.getName());
-            insert.bindString(3, k.getUrl());
-            insert.bindString(4, k.getFileName());
-            insert.bindLong(5, k.getTimestamp().getTime());
-            insert.bindLong(6, k.getInactive());
+        try {
+            for (Kml k : items) {
+                insert.bindLong(1, k.getId());
+                insert.bindString(2, k.getName());
+                insert.bindString(3, k.getUrl());
+                insert.bindString(4, k.getFileName());
+                insert.bindLong(5, k.getTimestamp().getTime());
+                insert.bindLong(6, k.getInactive());
 
-            insert.executeInsert();
+                insert.executeInsert();
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            insert.close();
+            db.endTransaction();
         }
-        db.setTransactionSuccessful();
-        db.endTransaction();
 
     }
 }

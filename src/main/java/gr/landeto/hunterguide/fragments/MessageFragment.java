@@ -29,7 +29,7 @@ public class MessageFragment extends Fragment {
 
     private static final String TAG = MessageFragment.class.getSimpleName();
 
-    private static final String BASE_URL_POST = "http://www.fieldapp.example/admin/websvc/sendmessage.php";
+    private static final String BASE_URL_POST = "https://www.fieldapp.example/admin/websvc/sendmessage.php";
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -65,9 +65,10 @@ public class MessageFragment extends Fragment {
             String urlParameters = null;
             String charset = "UTF-8";
             Integer responseCode = null;
+            HttpURLConnection httpURLConnection = null;
             try {
                 URL url = new URL(SafeHunterApp.getInstance().rewriteUrl(BASE_URL_POST));
-                HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+                httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.setDoOutput(true);
                 httpURLConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
@@ -81,7 +82,7 @@ public class MessageFragment extends Fragment {
                 SHDatabaseHelper dbHelper = SHDatabaseHelper.getInstance(mReferenceContect.get());
                 User user = dbHelper.getUser();
 
-                urlParameters = String.format(Locale.getDefault(), baseParameters, user.getLoginCode(), latitude, longitude, System.currentTimeMillis() / 1000,
+                urlParameters = String.format(Locale.US, baseParameters, user.getLoginCode(), latitude, longitude, System.currentTimeMillis() / 1000,
                         URLEncoder.encode(params[0], charset));
                 DataOutputStream wr = new DataOutputStream(httpURLConnection.getOutputStream());
                 wr.writeBytes(urlParameters);
@@ -91,6 +92,10 @@ public class MessageFragment extends Fragment {
                 responseCode = httpURLConnection.getResponseCode();
             } catch (Exception e) {
                 Log.e(TAG, "" + e);
+            } finally {
+                if (httpURLConnection != null) {
+                    httpURLConnection.disconnect();
+                }
             }
 
             return responseCode;

@@ -322,7 +322,7 @@ public class User implements Parcelable {
                 "\"allergies\": " + "\"" + this.allergies + "\"" + ", " +
                 "\"bloodtype\": "+ "\"" + this.bloodType + "\"" + ", " +
                 "\"licensenum\": " + "\"" + this.licenseId + "\"" + ", " +
-                "\"birthday\": " + "\"" + df.format(this.birthDate) + "\"" +
+                "\"birthday\": " + "\"" + (this.birthDate == null ? null : df.format(this.birthDate)) + "\"" +
                 "}" +
                 "}";
     }
