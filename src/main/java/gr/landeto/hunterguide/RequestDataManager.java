@@ -302,7 +302,7 @@ public class RequestDataManager {
         return kmls;
     }
 
-    private String checkStringField(String field) throws JSONException {
+    private String checkStringField(String field) {
         if (field.equals("null")) {
             return "";
         }
