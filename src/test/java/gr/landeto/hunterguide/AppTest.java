@@ -18,6 +18,7 @@ import gr.landeto.hunterguide.server.HunterService;
 import gr.landeto.hunterguide.services.SafeHunterDataService;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -71,6 +72,13 @@ public abstract class AppTest {
         SHDatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).close();
         ReflectionHelpers.setStaticField(SHDatabaseHelper.class, "sInstance", null);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
+    /** Points the app at a fixed answer to the given call, a file that the stand-in serves from its pages. */
+    protected void answer(String call, String json) throws IOException {
+        Files.createDirectories(data.resolve("pages/admin/websvc"));
+        Files.write(data.resolve("pages/admin/websvc/" + call + ".php"), json.getBytes(StandardCharsets.UTF_8));
+        System.setProperty("hunterguide.server", service.url() + "/pages");
     }
 
     /** Stores the user of registration code HUNT-2001 with a valid profile, as a log-in does. */

@@ -17,7 +17,6 @@ import gr.landeto.hunterguide.AppTest;
 import gr.landeto.hunterguide.R;
 import gr.landeto.hunterguide.services.AlertIntentService;
 
-import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -103,9 +102,7 @@ public class CountdownActivityTest extends AppTest {
 
     @Test
     public void withNoServiceOrARefusalTheDenialShowsAndTheScreenClosesUpClosesToo() throws Exception {
-        Files.createDirectories(data.resolve("pages/admin/websvc"));
-        Files.write(data.resolve("pages/admin/websvc/sendalert.php"), "{\"state\": \"0\"}".getBytes());
-        System.setProperty("hunterguide.server", service.url() + "/pages");
+        answer("sendalert", "{\"state\": \"0\"}");
         CountdownActivity refused = open();
         idle(3100);
         waitFor(() -> ShadowToast.shownToastCount() > 0);

@@ -16,7 +16,6 @@ import gr.landeto.hunterguide.R;
 import gr.landeto.hunterguide.SHDatabaseHelper;
 import gr.landeto.hunterguide.models.User;
 
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 
 import org.junit.Test;
@@ -99,9 +98,7 @@ public class LoginActivityTest extends AppTest {
 
     @Test
     public void aMalformedAnswerOrNoServiceGiveTheirToasts() throws Exception {
-        Files.createDirectories(data.resolve("pages/admin/websvc"));
-        Files.write(data.resolve("pages/admin/websvc/logentry.php"), "{\"status\": 1}".getBytes());
-        System.setProperty("hunterguide.server", service.url() + "/pages");
+        answer("logentry", "{\"status\": 1}");
         LoginActivity login = login("HUNT-2001");
         assertEquals(login.getString(R.string.login_unrecognized_server_response_toast_message), ShadowToast.getTextOfLatestToast());
 

@@ -71,11 +71,9 @@ public class SafeHunterDataServiceTest extends AppTest {
     @Test
     public void aRecordWithANullFieldIsStoredWithTheFieldEmpty() throws Exception {
         storeUser();
-        Files.createDirectories(data.resolve("pages/admin/websvc"));
-        Files.write(data.resolve("pages/admin/websvc/gettelephones.php"), ("{\"userdata\": [{\"id\": \"7\", \"perigrafi\": \"Δασαρχείο Πάρνηθας\", "
+        answer("gettelephones", "{\"userdata\": [{\"id\": \"7\", \"perigrafi\": \"Δασαρχείο Πάρνηθας\", "
                 + "\"telephone\": \"2102469000\", \"address\": null, \"site\": null, \"mail\": null, \"category\": \"2\", "
-                + "\"ttimestamp\": \"1767225620000\", \"level\": \"1\", \"inactive\": \"0\"}]}").getBytes(StandardCharsets.UTF_8));
-        System.setProperty("hunterguide.server", service.url() + "/pages");
+                + "\"ttimestamp\": \"1767225620000\", \"level\": \"1\", \"inactive\": \"0\"}]}");
         sync(4);
         Contact contact = SHDatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getContact(7L);
         assertEquals("2102469000", contact.getPhone());
