@@ -133,7 +133,7 @@ public class RequestDataManager {
             long after = SHDatabaseHelper.getInstance(mContext).getMaxTimestamp(Kml.class);
             String kmlUrl = String.format(Locale.US, BASE_URL, "getkml", mUser.getLoginCode(), after);
 
-            JsonObjectRequest newsRequest = new JsonObjectRequest(com.android.volley.Request.Method.GET, kmlUrl, null, new Response.Listener<JSONObject>() {
+            JsonObjectRequest kmlRequest = new JsonObjectRequest(com.android.volley.Request.Method.GET, kmlUrl, null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     List<Kml> kmls = decodeKml(response);
@@ -154,7 +154,7 @@ public class RequestDataManager {
                 }
             });
 
-            SafeHunterApp.getInstance().addToRequestQueue(newsRequest);
+            SafeHunterApp.getInstance().addToRequestQueue(kmlRequest);
         }
     }
 

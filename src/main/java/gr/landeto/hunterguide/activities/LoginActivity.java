@@ -109,9 +109,9 @@ public class LoginActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
-                            int code = response.getInt("state");
+                            int state = response.getInt("state");
                             Intent intentProfile;
-                            switch (code) {
+                            switch (state) {
                                 case UNRECOGNIZED_CODE:
                                     Toast.makeText(LoginActivity.this,
                                             getResources().getString(R.string.login_unrecognized_regcode_toast_message),

@@ -41,14 +41,14 @@ public class AnnouncementsFragment extends Fragment {
 
 		View rootView = inflater.inflate(R.layout.fragment_announcements, container, false);
 
-		RecyclerView mRecyclerViewAnnouncements = (RecyclerView) rootView.findViewById(R.id.recycler_view_announcements);
-		mRecyclerViewAnnouncements.setLayoutManager(new LinearLayoutManager(getActivity()));
+		RecyclerView recyclerViewAnnouncements = (RecyclerView) rootView.findViewById(R.id.recycler_view_announcements);
+		recyclerViewAnnouncements.setLayoutManager(new LinearLayoutManager(getActivity()));
 
 		// get data from Local Database
 		List<Announcement> lAnnouncements = SHDatabaseHelper.getInstance(getActivity()).getAnnouncements();
 
 		NewsRecyclerAdapter newsRecyclerAdapter = new NewsRecyclerAdapter(getContext(), lAnnouncements);
-		mRecyclerViewAnnouncements.setAdapter(newsRecyclerAdapter);
+		recyclerViewAnnouncements.setAdapter(newsRecyclerAdapter);
 
 		mDataReceiver = new DataReceiver(getActivity().getApplicationContext(), newsRecyclerAdapter);
 

@@ -89,7 +89,7 @@ public class GMapFragment extends Fragment implements OnMapReadyCallback, Adapte
                              @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_map, container, false);
 
-        Spinner mSpinnerRegions = (Spinner) rootView.findViewById(R.id.spinner_regions);
+        Spinner spinnerRegions = (Spinner) rootView.findViewById(R.id.spinner_regions);
 
         // Gets the MapView from the XML layout and creates it
         mMapView = (MapView) rootView.findViewById(R.id.mapView);
@@ -100,8 +100,8 @@ public class GMapFragment extends Fragment implements OnMapReadyCallback, Adapte
 
         mKmlArrayAdapter = new ArrayAdapter<>(getContext(), R.layout.spinner_item,
                 android.R.id.text1, listKmls);
-        mSpinnerRegions.setAdapter(mKmlArrayAdapter);
-        mSpinnerRegions.setOnItemSelectedListener(this);
+        spinnerRegions.setAdapter(mKmlArrayAdapter);
+        spinnerRegions.setOnItemSelectedListener(this);
 
         mDataReceiver = new DataReceiver(getContext(), mKmlArrayAdapter);
 

@@ -54,10 +54,10 @@ public class MessageFragment extends Fragment {
      */
     private static class SendMessageAsync extends AsyncTask<String, Void, Integer> {
 
-        private WeakReference<Context> mReferenceContect;
+        private WeakReference<Context> mReferenceContext;
 
         public SendMessageAsync(Context context) {
-            mReferenceContect = new WeakReference<>(context);
+            mReferenceContext = new WeakReference<>(context);
         }
 
         @Override
@@ -74,12 +74,12 @@ public class MessageFragment extends Fragment {
 
                 final String baseParameters = "idcode=%s&latitude=%s&longitude=%s&timestamp=%d&msg=%s";
 
-                SharedPreferences prefs = mReferenceContect.get().getSharedPreferences("location", Context.MODE_PRIVATE);
+                SharedPreferences prefs = mReferenceContext.get().getSharedPreferences("location", Context.MODE_PRIVATE);
                 String latitude = prefs.getString("latitude", "0");
                 String longitude = prefs.getString("longitude", "0");
 
                 // Get the user
-                SHDatabaseHelper dbHelper = SHDatabaseHelper.getInstance(mReferenceContect.get());
+                SHDatabaseHelper dbHelper = SHDatabaseHelper.getInstance(mReferenceContext.get());
                 User user = dbHelper.getUser();
 
                 urlParameters = String.format(Locale.US, baseParameters, user.getLoginCode(), latitude, longitude, System.currentTimeMillis() / 1000,
@@ -106,9 +106,9 @@ public class MessageFragment extends Fragment {
             super.onPostExecute(code);
 
             if (code != null && code == HttpURLConnection.HTTP_OK) {
-                Toast.makeText(mReferenceContect.get(), mReferenceContect.get().getResources().getString(R.string.message_toast_sent_successful), Toast.LENGTH_SHORT).show();
+                Toast.makeText(mReferenceContext.get(), mReferenceContext.get().getResources().getString(R.string.message_toast_sent_successful), Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(mReferenceContect.get(), mReferenceContect.get().getResources().getString(R.string.message_toast_sent_failed), Toast.LENGTH_SHORT).show();
+                Toast.makeText(mReferenceContext.get(), mReferenceContext.get().getResources().getString(R.string.message_toast_sent_failed), Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -75,8 +75,8 @@ public class User implements Parcelable {
         return scratchCode;
     }
 
-    public void setScratchCode(String identityCode) {
-        this.scratchCode = identityCode;
+    public void setScratchCode(String scratchCode) {
+        this.scratchCode = scratchCode;
     }
 
     public String getFirstName() {

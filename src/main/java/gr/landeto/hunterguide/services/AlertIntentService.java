@@ -46,12 +46,12 @@ public class AlertIntentService extends IntentService {
 		super("AlertIntentService");
 	}
 
-	public static void startActionAlert(Context context, String param1, String param2) {
+	public static void startActionAlert(Context context, String loginId, String alertId) {
 
 		Intent intent = new Intent(context, AlertIntentService.class);
 		intent.setAction(ACTION_SEND_ALARM);
-		intent.putExtra(ALERT_LOGIN_ID, param1);
-		intent.putExtra(ALERT_ID, param2);
+		intent.putExtra(ALERT_LOGIN_ID, loginId);
+		intent.putExtra(ALERT_ID, alertId);
 		context.startService(intent);
 	}
 
@@ -61,9 +61,9 @@ public class AlertIntentService extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (ACTION_SEND_ALARM.equals(action)) {
-				final String param1 = intent.getStringExtra(ALERT_LOGIN_ID);
-				final String param2 = intent.getStringExtra(ALERT_ID);
-				handleActionAlert(param1, param2);
+				final String loginId = intent.getStringExtra(ALERT_LOGIN_ID);
+				final String alertId = intent.getStringExtra(ALERT_ID);
+				handleActionAlert(loginId, alertId);
 			}
 		}
 	}
@@ -75,10 +75,10 @@ public class AlertIntentService extends IntentService {
 		super.onDestroy();
 	}
 
-	private void handleActionAlert(String param1, String param2) {
+	private void handleActionAlert(String loginId, String alertId) {
 
 		final String baseUrl = "https://api.example/admin/websvc/sendaccept.php?idcode=%s&alertid=%s";
-		final String url = String.format(Locale.getDefault(), baseUrl, param1, param2);
+		final String url = String.format(Locale.getDefault(), baseUrl, loginId, alertId);
 
 		JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
 
