@@ -212,8 +212,7 @@ public class RequestDataManager {
                         contact.setWebsite(checkStringField(newRecord.getString("site")));
                         contact.setEmail(checkStringField(newRecord.getString("mail")));
                         contact.setCatId(newRecord.getLong("category"));
-                        Date timestamp = new Date(newRecord.getLong("ttimestamp"));
-                        contact.setTimestamp(timestamp);
+                        contact.setTimestamp(new Date(newRecord.getLong("ttimestamp")));
                         contact.setCatId(newRecord.getLong("category"));
                         contact.setLevel(newRecord.getInt("level"));
                         contact.setInactive(newRecord.getInt("inactive"));
@@ -250,8 +249,7 @@ public class RequestDataManager {
                         Date dateAnnouncement = df.parse(newRecord.getString("enim_date"));
                         announcement.setDate(dateAnnouncement);
                         announcement.setUrl(checkStringField(newRecord.getString("link")));
-                        Date timeAnnouncement = new Date(newRecord.getLong("atimestamp"));
-                        announcement.setTimestamp(timeAnnouncement);
+                        announcement.setTimestamp(new Date(newRecord.getLong("atimestamp")));
                         announcement.setSendUsers(checkStringField(newRecord.getString("sendusers")));
                         announcement.setInactive(newRecord.getInt("inactive"));
                         announcement.setUnread(true);
@@ -285,8 +283,7 @@ public class RequestDataManager {
                         kml.setName(checkStringField(newRecord.getString("kml_name")));
                         kml.setUrl(checkStringField(newRecord.getString("kml_link")));
                         kml.setFileName(checkStringField(newRecord.getString("kml_kml")));
-                        Date timeKml = new Date(newRecord.getLong("ktimestamp"));
-                        kml.setTimestamp(timeKml);
+                        kml.setTimestamp(new Date(newRecord.getLong("ktimestamp")));
                         kml.setInactive(newRecord.getInt("inactive"));
                         kmls.add(kml);
 

@@ -236,7 +236,7 @@ public class ContactsActivity extends AppCompatActivity {
              */
             private void startEmailActivity(View view, String email) {
                 try {
-                    String mailTo = "mailto:" + String.format("%s", email);
+                    String mailTo = "mailto:" + email;
                     Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(mailTo));
                     view.getContext().startActivity(emailIntent);
                 } catch (ActivityNotFoundException anfe) {
@@ -268,7 +268,7 @@ public class ContactsActivity extends AppCompatActivity {
              */
             private void startCallActivity(View view, String phoneNumber) {
                 try {
-                    String telephone = "tel:" + String.format("%s", phoneNumber);
+                    String telephone = "tel:" + phoneNumber;
                     Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(telephone));
                     view.getContext().startActivity(callIntent);
                 } catch (ActivityNotFoundException anfe) {

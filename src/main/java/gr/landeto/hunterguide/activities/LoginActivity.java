@@ -103,7 +103,6 @@ public class LoginActivity extends AppCompatActivity {
         String scratch_code = (code == null ? txtRegistrationId.getText().toString() : code);
         String url = String.format(Locale.getDefault(), url_regcodelogin, Uri.encode(scratch_code), getIMEI());
 
-        final String security_code = scratch_code;
         JsonObjectRequest loginRequest = new JsonObjectRequest(JsonObjectRequest.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -121,13 +120,13 @@ public class LoginActivity extends AppCompatActivity {
                                 case NEW_LOGIN:
                                     intentProfile = new Intent(LoginActivity.this, ProfileActivity.class);
                                     intentProfile.putExtra("idcode", response.getString("idcode"));
-                                    intentProfile.putExtra("regcode", security_code);
+                                    intentProfile.putExtra("regcode", scratch_code);
                                     intentProfile.putExtra("nosos", response.getString("nosos"));
                                     startActivity(intentProfile);
                                     break;
                                 case NEW_IMEI:
                                 case SUCCESFUL_LOGIN:
-                                    if (updateUser(readUserFromJson(response, security_code))) {
+                                    if (updateUser(readUserFromJson(response, scratch_code))) {
                                         Intent mainIntent = new Intent(LoginActivity.this, MainActivity.class);
                                         mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                                         startActivity(mainIntent);
@@ -135,7 +134,7 @@ public class LoginActivity extends AppCompatActivity {
                                         // Fallback to creating a new user.
                                         intentProfile = new Intent(LoginActivity.this, ProfileActivity.class);
                                         intentProfile.putExtra("idcode", response.getString("idcode"));
-                                        intentProfile.putExtra("regcode", security_code);
+                                        intentProfile.putExtra("regcode", scratch_code);
                                         intentProfile.putExtra("nosos", response.getString("nosos"));
                                         startActivity(intentProfile);
                                     }
