@@ -32,7 +32,7 @@ public class SafeHunterApp extends Application implements HurlStack.UrlRewriter 
         super.onCreate();
         sInstance = this;
 
-        SharedPreferences prefs = getSharedPreferences("imei", 0);
+        SharedPreferences prefs = getSharedPreferences("imei", MODE_PRIVATE);
         if (!prefs.contains("IMEI")) {
             prefs.edit().putString("IMEI", Utility.getIMEI(this)).apply();
         }

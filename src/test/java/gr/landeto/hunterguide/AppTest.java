@@ -2,6 +2,7 @@ package gr.landeto.hunterguide;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
@@ -99,7 +100,7 @@ public abstract class AppTest {
 
     /** Stores a last known location in the "location" preferences, as MainActivity keeps it. */
     protected static void storeLocation() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("location", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("location", Context.MODE_PRIVATE).edit()
                 .putString("latitude", "38.17").putString("longitude", "23.72").commit();
     }
 

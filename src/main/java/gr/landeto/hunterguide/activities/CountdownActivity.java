@@ -108,7 +108,7 @@ public class CountdownActivity extends AppCompatActivity {
     private void sendAlert() {
         String url_sendalert = "https://backend.example/admin/websvc/sendalert.php?idcode=%s&latitude=%s&longitude=%s&timestamp=%d";
 
-        SharedPreferences location_prefs = getSharedPreferences("location", 0);
+        SharedPreferences location_prefs = getSharedPreferences("location", MODE_PRIVATE);
         String latitude = location_prefs.getString("latitude", "0");
         String longitude = location_prefs.getString("longitude", "0");
 

@@ -172,7 +172,7 @@ public class LoginActivity extends AppCompatActivity {
      * Returns the IMEI stored in the shared preferences.
      */
     private String getIMEI() {
-        return getSharedPreferences("imei", 0).getString("IMEI", "UNKNOWN");
+        return getSharedPreferences("imei", MODE_PRIVATE).getString("IMEI", "UNKNOWN");
     }
 
     /**

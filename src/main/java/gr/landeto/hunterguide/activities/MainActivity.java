@@ -110,7 +110,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
     @Override
     public void onLocationChanged(Location location) {
-        SharedPreferences.Editor editor = getSharedPreferences("location", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("location", MODE_PRIVATE).edit();
         editor.putString("latitude", Double.toString(location.getLatitude()));
         editor.putString("longitude", Double.toString(location.getLongitude()));
         editor.apply();

@@ -125,9 +125,8 @@ public class ProfileActivity extends AppCompatActivity {
         txtBirthDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The picker always opens at 1 January 1980 (month 0 is January), not at the date
-                // already in the field.
-                DatePickerDialog datePicker = new DatePickerDialog(ProfileActivity.this, dateListener, 1980, 0, 1);
+                // The picker always opens at 1 January 1980, not at the date already in the field.
+                DatePickerDialog datePicker = new DatePickerDialog(ProfileActivity.this, dateListener, 1980, Calendar.JANUARY, 1);
                 datePicker.show();
             }
         });
@@ -139,7 +138,7 @@ public class ProfileActivity extends AppCompatActivity {
                 if (hasFocus) {
                     InputMethodManager imm = (InputMethodManager) ProfileActivity.this.getSystemService(INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
-                    DatePickerDialog datePicker = new DatePickerDialog(ProfileActivity.this, dateListener, 1980, 0, 1);
+                    DatePickerDialog datePicker = new DatePickerDialog(ProfileActivity.this, dateListener, 1980, Calendar.JANUARY, 1);
                     datePicker.show();
                 }
 

@@ -60,7 +60,7 @@ public class AnnouncementsFragment extends Fragment {
 		super.onResume();
 		if (mDataReceiver != null) {
 			LocalBroadcastManager.getInstance(getContext())
-					.registerReceiver(mDataReceiver, new IntentFilter("gr.landeto.safehunter.NEWS_DATA_RECEIVED"));
+					.registerReceiver(mDataReceiver, new IntentFilter(DataReceiver.ACTION_NEWS_RECEIVED));
 		}
 	}
 

@@ -67,7 +67,7 @@ public class CategoriesFragment extends Fragment {
     public void onResume() {
         super.onResume();
         if (mDataReceiver != null) {
-            LocalBroadcastManager.getInstance(getContext()).registerReceiver(mDataReceiver, new IntentFilter("gr.landeto.safehunter.CONTACTS_DATA_RECEIVED"));
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(mDataReceiver, new IntentFilter(DataReceiver.ACTION_CONTACTS_RECEIVED));
         }
     }
 

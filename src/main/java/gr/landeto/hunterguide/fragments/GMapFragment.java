@@ -1,6 +1,7 @@
 package gr.landeto.hunterguide.fragments;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -114,7 +115,7 @@ public class GMapFragment extends Fragment implements OnMapReadyCallback, Adapte
         mMapView.onResume();
 
         if (mDataReceiver != null) {
-            LocalBroadcastManager.getInstance(getContext()).registerReceiver(mDataReceiver, new IntentFilter("gr.landeto.safehunter.KML_DATA_RECEIVED"));
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(mDataReceiver, new IntentFilter(DataReceiver.ACTION_KML_RECEIVED));
         }
     }
 
@@ -155,7 +156,7 @@ public class GMapFragment extends Fragment implements OnMapReadyCallback, Adapte
         mGoogleMap = googleMap;
 
         SharedPreferences sharedPrefs = getActivity().getSharedPreferences("location",
-                getActivity().MODE_PRIVATE);
+                Context.MODE_PRIVATE);
 
         Double latitude = Double.parseDouble(sharedPrefs.getString("latitude", "0"));
         Double longitude = Double.parseDouble(sharedPrefs.getString("longitude", "0"));

@@ -59,7 +59,7 @@ public class PreyListFragment extends Fragment {
     public void onResume() {
         super.onResume();
         if (mDataReceiver != null) {
-            LocalBroadcastManager.getInstance(getContext()).registerReceiver(mDataReceiver, new IntentFilter("gr.landeto.safehunter.PREYS_DATA_RECEIVED"));
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(mDataReceiver, new IntentFilter(DataReceiver.ACTION_PREYS_RECEIVED));
         }
     }
 

@@ -111,7 +111,7 @@ public class AlertIntentService extends IntentService {
 				Log.e(TAG, "" + error);
 			}
 		});
-		request.setRetryPolicy(new DefaultRetryPolicy(2500, 0, 1f));
+		request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 		while (isActive) {
 			try {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -62,7 +63,7 @@ public class LoginActivityTest extends AppTest {
         LoginActivity login = login("HUNT-2001");
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         User user = storedUser();
-        String imei = login.getSharedPreferences("imei", 0).getString("IMEI", null);
+        String imei = login.getSharedPreferences("imei", Context.MODE_PRIVATE).getString("IMEI", null);
         assertEquals(imei, user.getMobileIdentity());
         assertEquals(imei, service.codes.get("HUNT-2001").get("imei"));
         assertEquals("601", user.getLoginCode());

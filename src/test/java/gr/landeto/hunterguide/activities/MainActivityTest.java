@@ -73,7 +73,7 @@ public class MainActivityTest extends AppTest {
         location.setLongitude(23.72);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
-        SharedPreferences prefs = app.getSharedPreferences("location", 0);
+        SharedPreferences prefs = app.getSharedPreferences("location", Context.MODE_PRIVATE);
         assertEquals("38.17", prefs.getString("latitude", null));
         assertEquals("23.72", prefs.getString("longitude", null));
 
