@@ -45,7 +45,7 @@ public class ContactsActivity extends AppCompatActivity {
         assert actionBar != null;
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        RecyclerView recyclerViewContacts = (RecyclerView) findViewById(R.id.recycler_view_contacts);
+        RecyclerView recyclerViewContacts = findViewById(R.id.recycler_view_contacts);
         recyclerViewContacts.setLayoutManager(new LinearLayoutManager(this));
 
         Long initialId = getIntent().getLongExtra("CONTACT_ID", 0);
@@ -200,11 +200,11 @@ public class ContactsActivity extends AppCompatActivity {
 
             public ViewHolderDetails(View itemView) {
                 super(itemView);
-                layoutContainer = (LinearLayout) itemView.findViewById(R.id.layout_container);
+                layoutContainer = itemView.findViewById(R.id.layout_container);
 
-                txtContactTitle = (TextView) itemView.findViewById(R.id.txt_contact_title);
+                txtContactTitle = itemView.findViewById(R.id.txt_contact_title);
 
-                txtContactPhone = (TextView) itemView.findViewById(R.id.txt_contact_phone);
+                txtContactPhone = itemView.findViewById(R.id.txt_contact_phone);
                 txtContactPhone.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -212,7 +212,7 @@ public class ContactsActivity extends AppCompatActivity {
                     }
                 });
 
-                txtContactWebsite = (TextView) itemView.findViewById(R.id.txt_contact_website);
+                txtContactWebsite = itemView.findViewById(R.id.txt_contact_website);
                 txtContactWebsite.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -220,7 +220,7 @@ public class ContactsActivity extends AppCompatActivity {
                     }
                 });
 
-                txtContactEmail = (TextView) itemView.findViewById(R.id.txt_contact_email);
+                txtContactEmail = itemView.findViewById(R.id.txt_contact_email);
                 txtContactEmail.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -228,7 +228,7 @@ public class ContactsActivity extends AppCompatActivity {
                     }
                 });
 
-                txtAddress = (TextView) itemView.findViewById(R.id.txt_contact_address);
+                txtAddress = itemView.findViewById(R.id.txt_contact_address);
             }
 
             /**
@@ -288,7 +288,7 @@ public class ContactsActivity extends AppCompatActivity {
                 super(itemView);
                 itemView.setOnClickListener(this);
 
-                txtContactInRowTitle = (TextView) itemView.findViewById(R.id.txt_contact_inrow_title);
+                txtContactInRowTitle = itemView.findViewById(R.id.txt_contact_inrow_title);
                 refAdapter = new WeakReference<>(adapter);
             }
 

@@ -50,9 +50,9 @@ public class CountdownActivity extends AppCompatActivity {
         assert actionBar != null;
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        final Button btnCancel = (Button) findViewById(R.id.btn_cancel_alert);
+        final Button btnCancel = findViewById(R.id.btn_cancel_alert);
         assert btnCancel != null;
-        final CircleProgressView circleProgressView = (CircleProgressView) findViewById(R.id.circleView);
+        final CircleProgressView circleProgressView = findViewById(R.id.circleView);
         assert circleProgressView != null;
 
         circleProgressView.setOnProgressChangedListener(new CircleProgressView.OnProgressChangedListener() {

@@ -72,8 +72,8 @@ public class LoginActivity extends AppCompatActivity {
      */
     private void setupActivity() {
         setContentView(R.layout.activity_login);
-        Button btnLogin = (Button) findViewById(R.id.btn_login);
-        txtRegistrationId = (EditText) findViewById(R.id.txt_registration_id);
+        Button btnLogin = findViewById(R.id.btn_login);
+        txtRegistrationId = findViewById(R.id.txt_registration_id);
         assert btnLogin != null;
         btnLogin.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -82,7 +82,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        AppCompatImageButton btnScan = (AppCompatImageButton) findViewById(R.id.btn_scan_qrcode);
+        AppCompatImageButton btnScan = findViewById(R.id.btn_scan_qrcode);
         btnScan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -41,7 +41,7 @@ public class AnnouncementsFragment extends Fragment {
 
 		View rootView = inflater.inflate(R.layout.fragment_announcements, container, false);
 
-		RecyclerView recyclerViewAnnouncements = (RecyclerView) rootView.findViewById(R.id.recycler_view_announcements);
+		RecyclerView recyclerViewAnnouncements = rootView.findViewById(R.id.recycler_view_announcements);
 		recyclerViewAnnouncements.setLayoutManager(new LinearLayoutManager(getActivity()));
 
 		// get data from Local Database
@@ -163,10 +163,10 @@ public class AnnouncementsFragment extends Fragment {
 
 			public ViewHolder(View itemView) {
 				super(itemView);
-				announcTitle = (TextView) itemView.findViewById(R.id.txt_announcement_title);
-				announcText = (TextView) itemView.findViewById(R.id.txt_announcement_text);
-				announcDate = (TextView) itemView.findViewById(R.id.txt_announcement_date);
-				announcLink = (ImageButton) itemView.findViewById(R.id.img_announcement_link);
+				announcTitle = itemView.findViewById(R.id.txt_announcement_title);
+				announcText = itemView.findViewById(R.id.txt_announcement_text);
+				announcDate = itemView.findViewById(R.id.txt_announcement_date);
+				announcLink = itemView.findViewById(R.id.img_announcement_link);
 			}
 		}
 
@@ -200,7 +200,7 @@ public class AnnouncementsFragment extends Fragment {
 					dbHelper.updateAnnouncement(announc.getId());
 
 					// cancel NEW image
-					TextView txtAnnounc = (TextView) v.findViewById(R.id.txt_announcement_title);
+					TextView txtAnnounc = v.findViewById(R.id.txt_announcement_title);
 					txtAnnounc.setCompoundDrawablesWithIntrinsicBounds( 0, 0, 0, 0 );
 				}
 			}

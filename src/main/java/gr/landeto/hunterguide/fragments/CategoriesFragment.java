@@ -50,7 +50,7 @@ public class CategoriesFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.fragment_preys, container, false);
 
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view_info);
+        mRecyclerView = rootView.findViewById(R.id.recycler_view_info);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         //getContacts(0) query the DB for the categories
@@ -122,7 +122,7 @@ public class CategoriesFragment extends Fragment {
                 super(itemView);
                 itemView.setOnClickListener(this);
 
-                categoryTitle = (TextView) itemView.findViewById(R.id.txt_category_title);
+                categoryTitle = itemView.findViewById(R.id.txt_category_title);
 
             }
 

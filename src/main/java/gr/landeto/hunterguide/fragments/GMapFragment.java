@@ -90,10 +90,10 @@ public class GMapFragment extends Fragment implements OnMapReadyCallback, Adapte
                              @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_map, container, false);
 
-        Spinner spinnerRegions = (Spinner) rootView.findViewById(R.id.spinner_regions);
+        Spinner spinnerRegions = rootView.findViewById(R.id.spinner_regions);
 
         // Gets the MapView from the XML layout and creates it
-        mMapView = (MapView) rootView.findViewById(R.id.mapView);
+        mMapView = rootView.findViewById(R.id.mapView);
         mMapView.onCreate(savedInstanceState);
         mMapView.getMapAsync(this);
 

@@ -36,9 +36,9 @@ public class MessageFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.fragment_message, container, false);
 
-        final EditText txtMessageBody = (EditText) rootView.findViewById(R.id.txt_message_body);
+        final EditText txtMessageBody = rootView.findViewById(R.id.txt_message_body);
 
-        Button btnMessageSend = (Button) rootView.findViewById(R.id.btn_message_send);
+        Button btnMessageSend = rootView.findViewById(R.id.btn_message_send);
         btnMessageSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -43,7 +43,7 @@ public class PreyListFragment extends Fragment {
         super.onCreateView(inflater, container, savedInstanceState);
 
         View rootView = inflater.inflate(R.layout.fragment_preys, container, false);
-        RecyclerView lRecyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view_info);
+        RecyclerView lRecyclerView = rootView.findViewById(R.id.recycler_view_info);
         lRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         List<Prey> lPreys = SHDatabaseHelper.getInstance(getActivity()).getPreys();
@@ -129,9 +129,9 @@ public class PreyListFragment extends Fragment {
                 super(itemView);
                 this.itemView.setOnClickListener(this);
 
-                preyImage = (NetworkImageView) itemView.findViewById(R.id.img_row_prey_image);
-                preyTitle = (TextView) itemView.findViewById(R.id.txt_row_prey_title);
-                preyPeriods = (TextView) itemView.findViewById(R.id.txt_row_prey_periods);
+                preyImage = itemView.findViewById(R.id.img_row_prey_image);
+                preyTitle = itemView.findViewById(R.id.txt_row_prey_title);
+                preyPeriods = itemView.findViewById(R.id.txt_row_prey_periods);
             }
 
             @Override
